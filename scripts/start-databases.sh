@@ -25,9 +25,10 @@ wait_for MariaDB "mysqladmin -h 127.0.0.1 -u root ping"
 
 if [ ! -x /usr/sbin/clickhouse-server ]; then
     apt-get update -qq
-    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq clickhouse-server
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq clickhouse-server >/dev/null
 fi
 if ! curl -sf http://localhost:8123/ping >/dev/null; then
+    install -d -o clickhouse -g clickhouse /var/lib/clickhouse /var/log/clickhouse-server
     setsid runuser -u clickhouse -- /usr/sbin/clickhouse-server \
         --config=/etc/clickhouse-server/config.xml >/dev/null 2>&1 < /dev/null &
 fi
