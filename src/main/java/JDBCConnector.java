@@ -37,14 +37,15 @@ public class JDBCConnector {
     private ResultSetMetaData meta;
     private int fetchRowCount = 20480;
 
-    private final Logger logger = Logger.getLogger("JDBCConnector logger");
+    private final Logger logger = Logger.getLogger("JDBCConnector logger." + uuid.toString());
+    private FileHandler handler = null;
     private TreeMap<Integer, Calendar> columnsCalendars;
 
     public JDBCConnector() {
         try {
             // One log file per instance, named by its random uuid. If the handler cannot be
             // created, logging still goes to the parent handlers.
-            final FileHandler handler = new FileHandler("/tmp/jvm.logger." + uuid.toString());
+            handler = new FileHandler("/tmp/jvm.logger." + uuid.toString());
 
             logger.addHandler(handler);
             logger.setUseParentHandlers(false);  // Do not use console
@@ -159,6 +160,13 @@ public class JDBCConnector {
     public int query(String text, int maxRows) throws Throwable {
         try {
             logger.info("Running query: [" + text + "]");
+            // The previous query's statement is closed first, and its result set with it.
+            if (statement != null) {
+                statement.close();
+            }
+            if (postgresStatement != null) {
+                postgresStatement.close();
+            }
 
             if (this.getDatabaseName().equals("PostgreSQL")) {
                 // The PostgreSQL driver streams rows by fetch size only outside autocommit. A
@@ -342,7 +350,7 @@ public class JDBCConnector {
     public boolean closeConnection() throws Throwable {
         try {
             // Closes in dependency order: result, then statement, then connection. Fields are
-            // cleared only if every close succeeds.
+            // cleared only if every close succeeds. The log file is closed last.
             if (result != null) {
                 result.close();
             }
@@ -362,6 +370,10 @@ public class JDBCConnector {
             columnsCalendars = null;
 
             logger.info("Connection with uuid [" + uuid.toString() +"] is closed");
+            if (handler != null) {
+                logger.removeHandler(handler);
+                handler.close();
+            }
             return true;
         } catch (Throwable e) {
             e.printStackTrace();

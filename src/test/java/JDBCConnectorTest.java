@@ -169,5 +169,8 @@ class JDBCConnectorTest {
         JDBCConnector postgres = firstRow(POSTGRES, "select 1");
         assertTrue(postgres.closeConnection());
         assertThrows(Exception.class, postgres::fetch_next);
+        String log = "/tmp/jvm.logger." + postgres.uuid;
+        assertTrue(Files.readString(Path.of(log)).contains("is closed"));
+        assertFalse(Files.exists(Path.of(log + ".lck")), "the log file is still open");
     }
 }
