@@ -395,7 +395,6 @@ public class JDBCConnector {
     * */
 
     private long getTimestampPostgreSQL(int index) throws Throwable{
-        long utc_timestamp;
         OffsetDateTime time;
         LocalTime l_time;
         Instant instant;
@@ -432,8 +431,7 @@ public class JDBCConnector {
             default:
                 throw new Exception("wrong column type");
         }
-        utc_timestamp = instant.getEpochSecond();
-        return utc_timestamp;
+        return instant.getEpochSecond();
     }
 
     private void hive_post_connect() throws Throwable {
