@@ -535,8 +535,8 @@ public class JDBCConnector {
         if (this.connection == null) {
             return false;
         }
-        DatabaseMetaData meta = this.connection.getMetaData();
+        DatabaseMetaData databaseMeta = this.connection.getMetaData();
         // Both the driver name and the version must match exactly.
-        return meta.getDriverName().equals("ru.yandex.clickhouse-jdbc") && meta.getDriverVersion().equals("0.3.1-patch");
+        return databaseMeta.getDriverName().equals("ru.yandex.clickhouse-jdbc") && databaseMeta.getDriverVersion().equals("0.3.1-patch");
     }
 }
